@@ -237,14 +237,14 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 						saveSetup();
 					}
 				} else {
-					// Press clears and resets the emulator with p_CLR held at 0; release sets it
+					// Press clears and resets the emulator with portClear held at 0; release sets it
 					// back to 1. A long hold additionally restores every setting to default and
 					// returns to game 1.
 					if(msg.arg2 > 0) {
 						elektronikaEmu.updateHiScores();
 						isGameA = false;
 						isGameB = false;
-						elektronikaEmu.p_CLR = 0;
+						elektronikaEmu.portClear = 0;
 						elektronikaEmu.reset();
 						timerCycles = 4; 
 					} else {
@@ -265,7 +265,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 							saveSetup();
 						}
 						timerCycles = -1;
-						elektronikaEmu.p_CLR = 1;
+						elektronikaEmu.portClear = 1;
 					}
 				}
 				break;
@@ -322,7 +322,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 						if (!elektronikaView.isMenu) {
 							isAnimating = true;
 							elektronikaView.buttonsRelease();
-							elektronikaEmu.p_CLR = 0;
+							elektronikaEmu.portClear = 0;
 							
 							elektronikaEmu.updateHiScores();
 							elektronikaView.drawLines();
@@ -375,7 +375,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 									isAnimating = false;
 									elektronikaView.isMenu = false;
 									elektronikaView.isScaledOut = false;
-									elektronikaEmu.p_CLR = 1;
+									elektronikaEmu.portClear = 1;
 									elektronikaView.postInvalidate();
 									audioTrack.play();
 								}
@@ -677,7 +677,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
     protected void onPause() {
         // Holds the emulator in clear while paused during a game; onResume releases it again.
         if(!elektronikaView.isMenu) {
-			elektronikaEmu.p_CLR = 0;
+			elektronikaEmu.portClear = 0;
         }
         
         saveSetup();
@@ -727,7 +727,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 		screenThreadPriority = 1;
 		if(audioTrack != null) { audioTrack.play(); }
         if(!elektronikaView.isMenu) {
-			elektronikaEmu.p_CLR = 1;
+			elektronikaEmu.portClear = 1;
         }
     }
     
@@ -1289,9 +1289,9 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			        }
 
 					// Each emulator step writes two samples, so 16384 steps per second fill a
-					// 32768 Hz stream; the speaker bit of p_R selects 0xC0 or the 0x80 silence
+					// 32768 Hz stream; the speaker bit of portR selects 0xC0 or the 0x80 silence
 					// level for the first sample.
-					if ((elektronikaEmu.p_R & 1) == 0) {
+					if ((elektronikaEmu.portR & 1) == 0) {
 		    			audioValue = (byte) 0xC0;
         	        } else {
 		    			audioValue = (byte) 0x80;
