@@ -28,9 +28,13 @@ public class ElektronikaDisplay {
 	private final Bitmap bitmap;
 	private final Canvas canvas;
 	private final float[] dots;
+	private final RectF[] segments = new RectF[ElektronikaEmu.sizeDisplay];
+	private final RectF shadow = new RectF();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final int width;
 	private final int height;
+	private final float cellWidth;
+	private final float cellHeight;
 	float shadowX = 0;
 	float shadowY = 0;
 	private boolean isChanged = true;
@@ -41,10 +45,17 @@ public class ElektronikaDisplay {
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		// мелкая сетка точек по фону ЖКИ, шаг 4 пикселя
-		dots = new float[((width + 3) / 4) * ((height + 3) / 4) * 2];
+		int dotColumns = (width + 3) / 4;
+		dots = new float[dotColumns * ((height + 3) / 4) * 2];
 		for (int i = 0; i < dots.length / 2; i++) {
-			dots[i * 2] = (i % ((width + 3) / 4)) * 4 + 1;
-			dots[i * 2 + 1] = (i / ((width + 3) / 4)) * 4 + 1;
+			dots[i * 2] = (i % dotColumns) * 4 + 1;
+			dots[i * 2 + 1] = (i / dotColumns) * 4 + 1;
+		}
+		cellWidth = (float) width / columns;
+		cellHeight = (float) height / rows;
+		for (int i = 0; i < ElektronikaEmu.sizeDisplay; i++) {
+			segments[i] = new RectF((i / 8) * cellWidth, (i % 8) * cellHeight, (i / 8 + 1) * cellWidth, (i % 8 + 1) * cellHeight);
+			segments[i].inset(cellWidth * 0.15f, cellHeight * 0.15f);
 		}
 	}
 
@@ -115,26 +126,21 @@ public class ElektronikaDisplay {
 			paint.setColor(scheme[2]);
 			canvas.drawPoints(dots, paint);
 		}
-		float cellWidth = (float) width / columns;
-		float cellHeight = (float) height / rows;
 		// сначала тени всех горящих сегментов, затем сами сегменты поверх них
-		for (int pass = 0; pass < 2; pass++) {
+		if (emu.isShowShadow) {
+			paint.setColor(scheme[1] & 0x50FFFFFF);
 			for (int i = 0; i < ElektronikaEmu.sizeDisplay; i++) {
-				RectF segment = new RectF((i / 8) * cellWidth, (i % 8) * cellHeight, (i / 8 + 1) * cellWidth, (i % 8 + 1) * cellHeight);
-				segment.inset(cellWidth * 0.15f, cellHeight * 0.15f);
-				if (pass == 0) {
-					if (emu.display[i] != 0 && emu.isShowShadow) {
-						segment.offset(shadowX * cellWidth * 0.2f, shadowY * cellHeight * 0.2f);
-						paint.setColor(scheme[1] & 0x50FFFFFF);
-						canvas.drawRect(segment, paint);
-					}
-				} else if (emu.display[i] != 0) {
-					paint.setColor(scheme[1]);
-					canvas.drawRect(segment, paint);
-				} else if (emu.isShowInactive) {
-					paint.setColor(scheme[2]);
-					canvas.drawRect(segment, paint);
+				if (emu.display[i] != 0) {
+					shadow.set(segments[i]);
+					shadow.offset(shadowX * cellWidth * 0.2f, shadowY * cellHeight * 0.2f);
+					canvas.drawRect(shadow, paint);
 				}
+			}
+		}
+		for (int i = 0; i < ElektronikaEmu.sizeDisplay; i++) {
+			if (emu.display[i] != 0 || emu.isShowInactive) {
+				paint.setColor(emu.display[i] != 0 ? scheme[1] : scheme[2]);
+				canvas.drawRect(segments[i], paint);
 			}
 		}
 	}
