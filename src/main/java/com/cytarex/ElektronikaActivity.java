@@ -740,6 +740,9 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
     protected void onDestroy() {
         saveSetup();
         isRunning = false;
+        // будим ждущие потоки звука и экрана, чтобы они увидели остановку и завершились
+        synchronized(audioPauseObject) { audioPauseObject.notify(); }
+        synchronized(screenPauseObject) { screenPauseObject.notify(); }
     	if (audioTrack != null) { 
     		audioTrack.pause();;
     		audioTrack.flush();
@@ -1129,16 +1132,17 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
      * game over and unlocking of the next game.
      */
     public Runnable screenRunnable = new Runnable() {
+		byte priority = 0;
 		
 		@Override
 		public void run() {
 			while(isRunning) {
-		    	if(screenThreadPriority > 0) {
-		    		switch(screenThreadPriority) {
+		    	if(screenThreadPriority > 0 && screenThreadPriority != priority) {
+		    		priority = screenThreadPriority;
+		    		switch(priority) {
 		    		case 1: Thread.currentThread().setPriority(Thread.NORM_PRIORITY); Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT); break;
 		    		case 2: Thread.currentThread().setPriority(Thread.MIN_PRIORITY); Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST); break;
 		    		}
-			    	screenThreadPriority = 0;
 		    	}
 		    	if (!isAnimating) {
 			    	if(elektronikaView.elektronikaDisplay.check()) {
@@ -1165,7 +1169,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 	            // ожидание сигнала от игрового потока
 	            synchronized(screenPauseObject) {
 			    	isScreenPaused = true;
-		            while (isScreenPaused) {
+		            while (isScreenPaused && isRunning) {
 		            	try {
 		            		screenPauseObject.wait();
 		            	} catch (InterruptedException ex) {
@@ -1183,16 +1187,17 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
      * in time is dropped rather than queued.
      */
     public Runnable audioRunnable = new Runnable() {
+		byte priority = 0;
 		
 		@Override
 		public void run() {
 			while(isRunning) {
-		    	if(audioThreadPriority > 0) {
-		    		switch(audioThreadPriority) {
+		    	if(audioThreadPriority > 0 && audioThreadPriority != priority) {
+		    		priority = audioThreadPriority;
+		    		switch(priority) {
 		    		case 1: Thread.currentThread().setPriority(Thread.NORM_PRIORITY); Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT); break;
 		    		case 2: Thread.currentThread().setPriority(Thread.MIN_PRIORITY); Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST); break;
 		    		}
-			    	audioThreadPriority = 0;
 		    	}
 		    	// With sound off the buffers are still produced and signalled but never written,
 		    	// so the track drains to silence.
@@ -1211,7 +1216,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 	            // ожидание заполнения следующего буфера
 	            synchronized(audioPauseObject) {
 			    	isAudioPaused = true;
-		            while (isAudioPaused) {
+		            while (isAudioPaused && isRunning) {
 		            	try {
 		            		audioPauseObject.wait();
 		            	} catch (InterruptedException ex) {
@@ -1234,6 +1239,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
      	float timerError = 0;
     	boolean isAudioEven = true;
     	byte audioValue = (byte) 0x80;
+    	byte priority = 0;
 
 		@Override
 		public void run() {
@@ -1242,13 +1248,14 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			while(isRunning) {
 		    	// Priority changes are requested from other threads through this flag and applied
 		    	// here, since Process.setThreadPriority without a tid affects only the calling
-		    	// thread; 0 means no change pending.
-		    	if(gameThreadPriority > 0) {
-		    		switch(gameThreadPriority) {
+		    	// thread; the flag is only read here, against the value last applied, so a request
+		    	// written meanwhile is not lost.
+		    	if(gameThreadPriority > 0 && gameThreadPriority != priority) {
+		    		priority = gameThreadPriority;
+		    		switch(priority) {
 		    		case 1: Thread.currentThread().setPriority(Thread.NORM_PRIORITY + 1); Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND); break;
 		    		case 2: Thread.currentThread().setPriority(Thread.MIN_PRIORITY); Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST); break;
 		    		}
-			    	gameThreadPriority = 0;
 		    	}
 				// накопление прошедшего времени: один шаг эмуляции на каждый такт
 				timerValue = System.nanoTime()-timerStart;

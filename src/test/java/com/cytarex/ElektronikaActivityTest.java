@@ -413,5 +413,10 @@ public class ElektronikaActivityTest {
 		assertEquals(40, prefs().getInt("HISCORE_A1", -1));
 		controller.resume();
 		assertEquals(1, emu.portClear);
+		stop();
+		for (String name : new String[] { "gameThread", "audioThread", "screenThread" }) {
+			Thread thread = ReflectionHelpers.getField(activity, name);
+			assertTrue(name, waitUntil(() -> !thread.isAlive(), 2000));
+		}
 	}
 }
