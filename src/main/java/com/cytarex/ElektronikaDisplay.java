@@ -17,7 +17,7 @@ public class ElektronikaDisplay {
 			{ 0xFFB4C0A0, 0xFF1C2418, 0x281C2418 },
 			{ 0xFFA8C4E0, 0xFF0C1E48, 0x280C1E48 },
 			{ 0xFFE8C888, 0xFF481C08, 0x28481C08 } };
-	private static final int columns = ElektronikaEmu.c_O_regs;
+	private static final int columns = ElektronikaEmu.sizeOutputs;
 	private static final int rows = 8;
 
 	// выбранная схема: 0 по умолчанию, 1 и 2 открываются рекордами 50 и 100

@@ -28,7 +28,7 @@ public class ElektronikaEmu {
 	public static final int b_FF = 255;
 
 	// Number of output registers
-	public static final int c_O_regs = 9;
+	public static final int sizeOutputs = 9;
 	// Display buffer size
 	public static final int sizeDisplay = 72;
 	// Active keys
@@ -61,7 +61,7 @@ public class ElektronikaEmu {
 	/**
 	 * A 15-bit timer that only takes even values, advanced by next().
 	 */
-	public int r_T;
+	public int regTimer;
 	int regDataPointer;
 	int regMsb;
 	int regInstr;
@@ -119,8 +119,8 @@ public class ElektronikaEmu {
 	 * Nine output registers shifted toward index 0 by the data instructions. The latched copy is
 	 * taken only by 0x59 and 0x5C.
 	 */
-	int[] portOutputs = new int[c_O_regs];
-	int[] portOutputsLatched = new int[c_O_regs];
+	int[] portOutputs = new int[sizeOutputs];
+	int[] portOutputsLatched = new int[sizeOutputs];
 	int prevPc;
 	/**
 	 * The previous cycle's instruction, read by opLoadConst.
@@ -805,7 +805,7 @@ public class ElektronikaEmu {
 	public boolean checkTimer() {
 		boolean __result = false;
 
-		if (r_T == b_00) {
+		if (regTimer == b_00) {
 			__result = true;
 		} else {
 			__result = false;
@@ -822,8 +822,8 @@ public class ElektronikaEmu {
 	public boolean checkTimerBit(int __index) {
 		boolean __result = false;
 
-		if (r_T > b_00) {
-			if (((r_T >> __index) & b_01) != (((r_T - b_01) >> __index) & b_01)) {
+		if (regTimer > b_00) {
+			if (((regTimer >> __index) & b_01) != (((regTimer - b_01) >> __index) & b_01)) {
 				__result = true;
 			} else {
 				__result = false;
@@ -845,7 +845,7 @@ public class ElektronikaEmu {
 		regAddr = regPc;
 		regInstr = b_00;
 		regAcc = b_00;
-		r_T = b_00;
+		regTimer = b_00;
 		regDataPointer = b_00;
 		regBankSelect = b_00;
 		regDpHigh = b_00;
@@ -891,7 +891,7 @@ public class ElektronikaEmu {
 			__mi -= 1;
 		}
 
-		int __oi = c_O_regs - 1;
+		int __oi = sizeOutputs - 1;
 		while (true) {
 			this.portOutputs[__oi] = b_00;
 			this.portOutputsLatched[__oi] = b_00;
@@ -918,7 +918,7 @@ public class ElektronikaEmu {
 		regAddr = regPc;
 		regMsb = b_00;
 		regInstr = b_00;
-		r_T = b_00;
+		regTimer = b_00;
 
 		flagSubroutine = false;
 		flagSkip = false;
@@ -952,7 +952,7 @@ public class ElektronikaEmu {
 			__mi -= 1;
 		}
 
-		int __oi = c_O_regs - 1;
+		int __oi = sizeOutputs - 1;
 		while (true) {
 			this.portOutputs[__oi] = b_00;
 			this.portOutputsLatched[__oi] = b_00;
@@ -1061,7 +1061,7 @@ public class ElektronikaEmu {
 	}
 
 	void shiftOutputs() {
-		for (int __i = b_00; __i < (c_O_regs - b_01); __i++)
+		for (int __i = b_00; __i < (sizeOutputs - b_01); __i++)
 			portOutputs[__i] = portOutputs[__i + b_01];
 	}
 
@@ -1309,7 +1309,7 @@ public class ElektronikaEmu {
 
 	// 0x5c
 	void opLatchAllOutputs() {
-		for (int __latchCounter = b_00; __latchCounter < c_O_regs; __latchCounter++) {
+		for (int __latchCounter = b_00; __latchCounter < sizeOutputs; __latchCounter++) {
 			portOutputsLatched[__latchCounter] = portOutputs[__latchCounter];
 		}
 	}
@@ -1331,8 +1331,8 @@ public class ElektronikaEmu {
 			flagHalt = true;
 			break;
 		case b_04:
-			// Bits 11-14 of the timer; for example, r_T 0x5800 gives 11.
-			regAcc = (r_T >> 11) & b_0F;
+			// Bits 11-14 of the timer; for example, regTimer 0x5800 gives 11.
+			regAcc = (regTimer >> 11) & b_0F;
 			break;
 		default:
 			opNop();
@@ -1382,7 +1382,7 @@ public class ElektronikaEmu {
 
 	// 0x65
 	void opSyncTimer() {
-		r_T = b_00;
+		regTimer = b_00;
 	}
 
 	// 0x66
@@ -1704,8 +1704,8 @@ public class ElektronikaEmu {
 		// The timer holds only even 15-bit values and steps by 2, so it wraps to 0 every 16384
 		// calls, and that wrap raises flagTimer. It keeps running while the clear line is held and
 		// while the CPU is halted.
-		r_T = (r_T + b_02) & b_7FFF;
-		if (r_T == b_00)
+		regTimer = (regTimer + b_02) & b_7FFF;
+		if (regTimer == b_00)
 			flagTimer = true;
 
 		// With portClear at 0 nothing is fetched; only the timer advances.
