@@ -157,7 +157,7 @@ public class ElektronikaEmu {
 	 * Decimal digits are read from the RAM layout of the current ROM. ROMs 0 and 4 use the default
 	 * layout, and ROM 7 has four digits. For example, digits 1, 2, 5 at 69-71 give 125.
 	 */
-	public int getHiScoreA(boolean __omNotMin) {
+	public int getHiScoreA(boolean __isPlaying) {
 		int __result = 0;
 
 		switch (gameROMs[gameIndex]) {
@@ -242,7 +242,7 @@ public class ElektronikaEmu {
 		}
 	}
 
-	public int getHiScoreB(boolean __invert) {
+	public int getHiScoreB(boolean __isPlaying) {
 		int __result = 0;
 
 		switch (gameROMs[gameIndex]) {
@@ -632,17 +632,17 @@ public class ElektronikaEmu {
 		int __hour;
 		int __min;
 		int __sec;
-		int __hr;
+		int __pm;
 
 		__hour = __time / 3600;
 		__min = ((__time - __hour * 3600) / 60);
 		__sec = ((__time - __hour * 3600) - __min * 60) % 60;
 
-		__hr = b_00;
+		__pm = b_00;
 
 		if (!(gameROMs[gameIndex] == 7)) {
 			if (__hour > 11)
-				__hr += b_01;
+				__pm += b_01;
 			if (__hour > 12)
 				__hour -= 12;
 			if (__hour == 0)
@@ -653,7 +653,7 @@ public class ElektronikaEmu {
 		case 1:
 			ram[54] = __hour / 10;
 			// For ROMs 1, 2, 3 and 5 the flag is bit 3 of the hour tens digit at RAM 54.
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[54] |= 8;
 			ram[55] = __hour % 10;
 			ram[56] = __min / 10;
@@ -663,7 +663,7 @@ public class ElektronikaEmu {
 			break;
 		case 2:
 			ram[54] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[54] |= 8;
 			ram[55] = __hour % 10;
 			ram[56] = __min / 10;
@@ -673,7 +673,7 @@ public class ElektronikaEmu {
 			break;
 		case 3:
 			ram[54] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[54] |= 8;
 			ram[55] = __hour % 10;
 			ram[56] = __min / 10;
@@ -683,7 +683,7 @@ public class ElektronikaEmu {
 			break;
 		case 5:
 			ram[54] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[54] |= 8;
 			ram[55] = __hour % 10;
 			ram[56] = __min / 10;
@@ -693,7 +693,7 @@ public class ElektronikaEmu {
 			break;
 		case 7:
 			ram[36] = __hour / 10;
-			if ((gameROMs[gameIndex] != 7) && (__hr > 0))
+			if ((gameROMs[gameIndex] != 7) && (__pm > 0))
 				ram[36] |= 2;
 			ram[37] = __hour % 10;
 			ram[38] = __min / 10;
@@ -703,7 +703,7 @@ public class ElektronikaEmu {
 			break;
 		default:
 			ram[36] = __hour / 10;
-			if ((gameROMs[gameIndex] != 7) && (__hr > 0))
+			if ((gameROMs[gameIndex] != 7) && (__pm > 0))
 				ram[36] |= 2;
 			ram[37] = __hour % 10;
 			ram[38] = __min / 10;
@@ -720,15 +720,15 @@ public class ElektronikaEmu {
 	public void setAlarm(int __time) {
 		int __hour;
 		int __min;
-		int __hr;
+		int __pm;
 
 		__hour = __time / 3600;
 		__min = (__time - __hour * 3600) / 60;
 
-		__hr = b_00;
+		__pm = b_00;
 		if (!(gameROMs[gameIndex] == 7)) {
 			if (__hour > 11)
-				__hr++;
+				__pm++;
 			if (__hour > 12)
 				__hour -= 12;
 			if (__hour == 0)
@@ -738,7 +738,7 @@ public class ElektronikaEmu {
 		switch (gameROMs[gameIndex]) {
 		case 1:
 			ram[50] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[50] |= 8;
 			ram[51] = __hour % 10;
 			ram[52] = __min / 10;
@@ -750,7 +750,7 @@ public class ElektronikaEmu {
 			break;
 		case 2:
 			ram[50] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[50] |= 8;
 			ram[51] = __hour % 10;
 			ram[52] = __min / 10;
@@ -762,7 +762,7 @@ public class ElektronikaEmu {
 			break;
 		case 3:
 			ram[50] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[50] |= 8;
 			ram[51] = __hour % 10;
 			ram[52] = __min / 10;
@@ -774,7 +774,7 @@ public class ElektronikaEmu {
 			break;
 		case 5:
 			ram[50] = __hour / 10;
-			if (__hr > 0)
+			if (__pm > 0)
 				ram[50] |= 8;
 			ram[51] = __hour % 10;
 			ram[52] = __min / 10;
@@ -786,7 +786,7 @@ public class ElektronikaEmu {
 			break;
 		default:
 			ram[52] = __hour / 10;
-			if ((gameROMs[gameIndex] != 7) && (__hr > 0))
+			if ((gameROMs[gameIndex] != 7) && (__pm > 0))
 				ram[52] |= 2;
 			ram[53] = __hour % 10;
 			ram[54] = __min / 10;
