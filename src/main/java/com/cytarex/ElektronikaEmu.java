@@ -791,10 +791,10 @@ public class ElektronikaEmu {
 			ram[53] = __hour % 10;
 			ram[54] = __min / 10;
 			ram[55] = __min % 10;
-			if ((ram[57] & 1) == 0)
-				ram[57] |= 1;
+			if ((ram[57] & b_01) == 0)
+				ram[57] |= b_01;
 			else
-				ram[57] &= (~(1));
+				ram[57] &= (~(b_01));
 		}
 	}
 
@@ -1251,7 +1251,7 @@ public class ElektronikaEmu {
 		__i = ((regInstr >> b_02) & b_03);
 		// Instruction bits 2-3 pick the low pointer, with bit 3 forced on when either is set. The
 		// only results are 0, 9, 10 and 11; for example, 0x4C gives dpHigh 0 and dpLow 11.
-		regDpLow = (((regInstr & 0xc) > b_00) ? b_08 : b_00) | __i;
+		regDpLow = (((regInstr & b_0C) > b_00) ? b_08 : b_00) | __i;
 	}
 
 	// 0x50 - skip on INT1
@@ -1435,7 +1435,7 @@ public class ElektronikaEmu {
 	void opReturn() {
 		// regAddr holds the address saved by doCallZeroPage, which already points past the call
 		// instruction.
-		regPc = (regAddr & 2047);
+		regPc = (regAddr & b_07FF);
 		flagSubroutine = false;
 	}
 
@@ -1464,7 +1464,7 @@ public class ElektronikaEmu {
 		// Bit 10 comes from regMsb, bits 6-9 from regAddr and bits 0-5 from the instruction. For
 		// example, regMsb 1, regAddr page bits 0x0C0 and instruction 0x85 give 1024 | 192 | 5 =
 		// 1221.
-		regPc = (((regMsb << 10) & b_0400) | (regAddr & 960) | (regInstr & b_3F)) & 2047;
+		regPc = (((regMsb << 10) & b_0400) | (regAddr & b_03C0) | (regInstr & b_3F)) & b_07FF;
 	}
 
 	void doBranch() {
@@ -1480,12 +1480,12 @@ public class ElektronikaEmu {
 	// Zero Page Call
 	void opCallZeroPage() {
 		// A call without a preceding 0x7X lands at 1024 plus the instruction's low 6 bits.
-		regPc = ((regInstr & b_3F) | 1024) & 2047;
+		regPc = ((regInstr & b_3F) | b_0400) & b_07FF;
 	}
 
 	// Extended Call
 	void opCall() {
-		regPc = ((((regMsb << 10) & b_0400) | (regAddr & 960) | (regInstr & b_3F)) & 2047);
+		regPc = ((((regMsb << 10) & b_0400) | (regAddr & b_03C0) | (regInstr & b_3F)) & b_07FF);
 	}
 
 	// branch inside a subroutine
@@ -1728,7 +1728,7 @@ public class ElektronikaEmu {
 			regInstr = ((rom[regPc]) ^ b_FF);
 			// program counter is a polynomial counter in the low 6 bits
 			regPc = ((((regPc >> b_01) ^ regPc) & b_01) == 0 ? 32 : b_00)
-					| (((regPc) >> b_01) & 31) | regPc & ~b_3F;
+					| (((regPc) >> b_01) & b_1F) | regPc & ~b_3F;
 
 			// 0x5E and 0x5F take the next ROM byte as their operand, so the counter steps a second
 			// time. The operand is consumed even when a pending skip then discards the
@@ -1736,7 +1736,7 @@ public class ElektronikaEmu {
 			if ((regInstr == 94) || (regInstr == 95)) {
 				param = (rom[regPc] ^ b_FF);
 				regPc = ((((regPc >> b_01) ^ regPc) & b_01) == 0 ? 32 : b_00)
-						| (((regPc) >> b_01) & 31) | regPc & ~b_3F;
+						| (((regPc) >> b_01) & b_1F) | regPc & ~b_3F;
 			}
 
 			// A pending skip replaces the fetched instruction with 0x00. The next cycle then sees
@@ -1752,7 +1752,7 @@ public class ElektronikaEmu {
 			// doCallZeroPage reads it inside execute(), before this clear, so the 0x7X must come
 			// directly before the call. A run of 0x7X instructions keeps it set, and a skipped
 			// instruction (now 0x00) clears it.
-			if (flagExtend && ((regInstr & b_F0) != 112))
+			if (flagExtend && ((regInstr & b_F0) != b_70))
 				flagExtend = false;
 		}
 	}
