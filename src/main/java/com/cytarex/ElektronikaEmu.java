@@ -590,34 +590,22 @@ public class ElektronikaEmu {
 		case 1:
 			break;
 		case 2:
-			if ((ram[4] == 0) && (ram[67] > 0))
-				__gameOver = true;
-			else
-				__gameOver = false;
+			__gameOver = (ram[4] == 0) && (ram[67] > 0);
 			break;
 		case 3:
 			break;
 		case 4:
-			if (ram[60] == b_03)
-				__gameOver = true;
-			else
-				__gameOver = false;
+			__gameOver = ram[60] == b_03;
 			break;
 		case 5:
-			if (ram[16] == 14)
-				__gameOver = true;
-			else
-				__gameOver = false;
+			__gameOver = ram[16] == 14;
 			break;
 		case 6:
 			break;
 		case 7:
 			break;
 		default:
-			if ((ram[43] == b_03) && ((ram[59] & b_02) == b_00))
-				__gameOver = true;
-			else
-				__gameOver = false;
+			__gameOver = (ram[43] == b_03) && ((ram[59] & b_02) == b_00);
 		}
 
 		return __gameOver;
@@ -803,15 +791,7 @@ public class ElektronikaEmu {
 	 * or reset.
 	 */
 	public boolean checkTimer() {
-		boolean __result = false;
-
-		if (regTimer == b_00) {
-			__result = true;
-		} else {
-			__result = false;
-		}
-
-		return __result;
+		return regTimer == b_00;
 	}
 
 	/**
@@ -823,11 +803,7 @@ public class ElektronikaEmu {
 		boolean __result = false;
 
 		if (regTimer > b_00) {
-			if (((regTimer >> __index) & b_01) != (((regTimer - b_01) >> __index) & b_01)) {
-				__result = true;
-			} else {
-				__result = false;
-			}
+			__result = ((regTimer >> __index) & b_01) != (((regTimer - b_01) >> __index) & b_01);
 		}
 
 		return __result;
@@ -1258,7 +1234,7 @@ public class ElektronikaEmu {
 	void opSkipInt1() {
 		updateInts();
 		// The skip happens while key 9 is not pressed.
-		flagSkip = portInt1 > b_00 ? true : false;
+		flagSkip = portInt1 > b_00;
 	}
 
 	// 0x51 - skip on INT0
