@@ -28,6 +28,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -587,11 +588,12 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int uiOptions;
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);        
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// полноэкранный режим со скрытыми системными панелями
-		uiOptions = 0x00000002|0x00000004|0x00000100|0x00000200|0x00000400|0x00000800|0x00001000;
+		int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         
         elektronikaEmu = new ElektronikaEmu();
@@ -599,7 +601,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
         setContentView(R.layout.activity_elektronika);
         
         // Initialize ElektronikaView
-        elektronikaView = (ElektronikaView) findViewById(R.id.elektronikaView);
+        elektronikaView = findViewById(R.id.elektronikaView);
 
         // запрос на получание реальных размеров
         Display display = getWindowManager().getDefaultDisplay();
@@ -713,10 +715,11 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 		Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 		if (sensorGravity != null) { sensorManager.registerListener(this, sensorGravity, SensorManager.SENSOR_DELAY_UI); }
-        int uiOptions;
         
 		// полноэкранный режим со скрытыми системными панелями
-		uiOptions = 0x00000002|0x00000004|0x00000100|0x00000200|0x00000400|0x00000800|0x00001000;
+		int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     	getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     	
 		gameThread.setPriority(Thread.NORM_PRIORITY);
@@ -744,7 +747,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
         synchronized(audioPauseObject) { audioPauseObject.notify(); }
         synchronized(screenPauseObject) { screenPauseObject.notify(); }
     	if (audioTrack != null) { 
-    		audioTrack.pause();;
+    		audioTrack.pause();
     		audioTrack.flush();
     		audioTrack.stop();
     		audioTrack.release();
