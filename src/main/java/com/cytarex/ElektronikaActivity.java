@@ -469,13 +469,10 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
      * from index 3 up when isOmed is set, which keep -1.
      */
     private void loadSetup() {
-		String s;
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         for(int i=0; i<elektronikaEmu.gameCount; i++) {
-    		s = strHISCORE_A + Integer.toString(i);
-            elektronikaEmu.hiScoresA[i] = myPreferences.getInt(s, -1);
-            s = strHISCORE_B + Integer.toString(i);
-            elektronikaEmu.hiScoresB[i] = myPreferences.getInt(s, -1);
+            elektronikaEmu.hiScoresA[i] = myPreferences.getInt(strHISCORE_A + Integer.toString(i), -1);
+            elektronikaEmu.hiScoresB[i] = myPreferences.getInt(strHISCORE_B + Integer.toString(i), -1);
             
             if (!elektronikaEmu.isOmed || i<3) {
 	            if(elektronikaEmu.hiScoresA[i] == -1) {
@@ -488,8 +485,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
             }
         }
         
-		s = strTHIS_GAME;
-        int n = myPreferences.getInt(s, 1);
+        int n = myPreferences.getInt(strTHIS_GAME, 1);
         isGameA = false;
         isGameB = false;
     	elektronikaEmu.checkOpened();
@@ -500,26 +496,19 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
     	
     	elektronikaView.gameChange(n);
     	
-		s = strSOUND;
-        elektronikaEmu.isSound = myPreferences.getBoolean(s, true);
+        elektronikaEmu.isSound = myPreferences.getBoolean(strSOUND, true);
     	
-        s = strVIBRATION;
-        elektronikaEmu.isVibration = myPreferences.getBoolean(s, true);
+        elektronikaEmu.isVibration = myPreferences.getBoolean(strVIBRATION, true);
 		
-        s = strSHADOW;
-        elektronikaEmu.isShowShadow = myPreferences.getBoolean(s, true);
+        elektronikaEmu.isShowShadow = myPreferences.getBoolean(strSHADOW, true);
 		
-        s = strDOTS;
-        elektronikaEmu.isShowDots = myPreferences.getBoolean(s, true);
+        elektronikaEmu.isShowDots = myPreferences.getBoolean(strDOTS, true);
         
-        s = strINACTIVE;
-        elektronikaEmu.isShowInactive = myPreferences.getBoolean(s, true);
+        elektronikaEmu.isShowInactive = myPreferences.getBoolean(strINACTIVE, true);
 		
-        s = strIM;
-        elektronikaView.isIMPressed = myPreferences.getBoolean(s, false);
+        elektronikaView.isIMPressed = myPreferences.getBoolean(strIM, false);
 		
-        s = strSCREEN;
-        elektronikaView.isScreenPressed = myPreferences.getBoolean(s, false);
+        elektronikaView.isScreenPressed = myPreferences.getBoolean(strSCREEN, false);
 		
         elektronikaEmu.setHiScoreA();
         elektronikaEmu.setHiScoreB();
@@ -530,42 +519,31 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
      * stores asynchronously.
      */
     private void saveSetup() {
-    	String s;
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // получим редактор для управления настройками
         SharedPreferences.Editor myEditor = myPreferences.edit();
         myEditor.clear();
         elektronikaEmu.updateHiScores();
         for(int i=0; i<elektronikaEmu.gameCount; i++) {
-    		s = strHISCORE_A + Integer.toString(i);
-            myEditor.putInt(s, elektronikaEmu.hiScoresA[i]);
-            s = strHISCORE_B + Integer.toString(i);
-            myEditor.putInt(s, elektronikaEmu.hiScoresB[i]);
+            myEditor.putInt(strHISCORE_A + Integer.toString(i), elektronikaEmu.hiScoresA[i]);
+            myEditor.putInt(strHISCORE_B + Integer.toString(i), elektronikaEmu.hiScoresB[i]);
         }
     	
-		s = strTHIS_GAME;
-        myEditor.putInt(s, elektronikaEmu.gameIndex);
+        myEditor.putInt(strTHIS_GAME, elektronikaEmu.gameIndex);
         
-		s = strSOUND;
-        myEditor.putBoolean(s, elektronikaEmu.isSound);
+        myEditor.putBoolean(strSOUND, elektronikaEmu.isSound);
     	
-        s = strVIBRATION;
-        myEditor.putBoolean(s, elektronikaEmu.isVibration);
+        myEditor.putBoolean(strVIBRATION, elektronikaEmu.isVibration);
 		
-        s = strSHADOW;
-        myEditor.putBoolean(s, elektronikaEmu.isShowShadow);
+        myEditor.putBoolean(strSHADOW, elektronikaEmu.isShowShadow);
 		
-        s = strDOTS;
-        myEditor.putBoolean(s, elektronikaEmu.isShowDots);
+        myEditor.putBoolean(strDOTS, elektronikaEmu.isShowDots);
         
-        s = strINACTIVE;
-        myEditor.putBoolean(s, elektronikaEmu.isShowInactive);
+        myEditor.putBoolean(strINACTIVE, elektronikaEmu.isShowInactive);
 		
-        s = strIM;
-        myEditor.putBoolean(s, elektronikaView.isIMPressed);
+        myEditor.putBoolean(strIM, elektronikaView.isIMPressed);
 		
-        s = strSCREEN;
-        myEditor.putBoolean(s, elektronikaView.isScreenPressed);
+        myEditor.putBoolean(strSCREEN, elektronikaView.isScreenPressed);
         
         myEditor.apply();
 	}
@@ -776,10 +754,9 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
      * only after a change above 0.05 in either axis, limiting redraws.
      */
     private void getGravity(SensorEvent event) {
-    	float[] lastGravity = event.values.clone();
-        float gravityX = lastGravity[1];
-        float gravityY = lastGravity[0];
-        float gravityZ = lastGravity[2];
+        float gravityX = event.values[1];
+        float gravityY = event.values[0];
+        float gravityZ = event.values[2];
         // Normalised by the full 3D length, so a device lying flat gives near-zero X and Y and the
         // shadow sits under the segments.
         float normal = (float) Math.sqrt(Math.pow(gravityX, 2) + Math.pow(gravityY, 2) + Math.pow(gravityZ, 2));
